@@ -1,0 +1,144 @@
+package nl.evdavex.evdavex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String START_URL = "https://webapp.example/";
+
+    @Before
+    public void setUp() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    private ActivityController<MainActivity> start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("nl.evdavex.evdavex");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    private static WebView webView(ActivityController<MainActivity> controller) {
+        return controller.get().getBridge().getWebView();
+    }
+
+    private static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void launcherStartsMainActivityWhichLoadsTheStartPage() {
+        for (int run = 0; run < 2; run++) {
+            ActivityController<MainActivity> controller = start();
+            assertEquals(START_URL, lastUrl(webView(controller)));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void webViewDefaultsFollowTheFontScaleWithAFloorOf100() {
+        RuntimeEnvironment.setFontScale(1.3f);
+        ActivityController<MainActivity> controller = start();
+        WebSettings settings = webView(controller).getSettings();
+        assertTrue(settings.getUseWideViewPort());
+        assertFalse(settings.getLoadWithOverviewMode());
+        assertEquals(130, settings.getTextZoom());
+
+        RuntimeEnvironment.setFontScale(0.85f);
+        settings.setUseWideViewPort(false);
+        settings.setLoadWithOverviewMode(true);
+        controller.pause().resume();
+        assertTrue(settings.getUseWideViewPort());
+        assertFalse(settings.getLoadWithOverviewMode());
+        assertEquals(100, settings.getTextZoom());
+    }
+
+    @Test
+    public void popUpsAreBlocked() {
+        WebView webView = webView(start());
+        assertFalse(webView.getSettings().supportMultipleWindows());
+        assertFalse(webView.getSettings().getJavaScriptCanOpenWindowsAutomatically());
+        assertFalse(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null));
+    }
+
+    @Test
+    public void webLinksStayInTheWebViewAndOtherSchemesGoToCapacitor() {
+        ActivityController<MainActivity> controller = start();
+        WebView webView = webView(controller);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://elsewhere.example/a"));
+        assertEquals("http://elsewhere.example/a", lastUrl(webView));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/b")));
+        assertEquals("https://elsewhere.example/b", lastUrl(webView));
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:info@webapp.example")));
+        assertEquals("https://elsewhere.example/b", lastUrl(webView));
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("mailto:info@webapp.example", opened.getDataString());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+            new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
+    private static void resumeOn(ActivityController<MainActivity> controller, String url, String pageState) {
+        webView(controller).loadUrl(url);
+        controller.pause().resume();
+        idle(1400);
+        shadowOf(webView(controller)).getLastEvaluatedJavascriptCallback().onReceiveValue(pageState);
+    }
+
+    @Test
+    public void resumeRecoversABlankPageOnceWithinThreeSeconds() {
+        ActivityController<MainActivity> controller = start();
+        WebView webView = webView(controller);
+        idle(1400);
+        webView.loadUrl("about:blank");
+        controller.pause().resume();
+        idle(1399);
+        assertEquals("about:blank", lastUrl(webView));
+        idle(1);
+        assertEquals(START_URL, lastUrl(webView));
+
+        String page = "https://webapp.example/page";
+        resumeOn(controller, page, "\"complete|3\"");
+        assertEquals(page, lastUrl(webView));
+        resumeOn(controller, page, "\"complete|0\"");
+        assertEquals(START_URL, lastUrl(webView));
+        resumeOn(controller, page, "\"complete|0\"");
+        assertEquals(page, lastUrl(webView));
+        idle(3000);
+        resumeOn(controller, page, "\"complete|0\"");
+        assertEquals(START_URL, lastUrl(webView));
+    }
+}
