@@ -34,11 +34,12 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     }
 
+    private static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.evdavex.evdavex");
+    }
+
     private ActivityController<MainActivity> start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage("nl.evdavex.evdavex");
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
     }
 
     private static WebView webView(ActivityController<MainActivity> controller) {
@@ -55,6 +56,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsMainActivityWhichLoadsTheStartPage() {
+        assertEquals(MainActivity.class.getName(), launchIntent().getComponent().getClassName());
         for (int run = 0; run < 2; run++) {
             ActivityController<MainActivity> controller = start();
             assertEquals(START_URL, lastUrl(webView(controller)));
