@@ -54,12 +54,12 @@ public class MainActivity extends BridgeActivity {
                 }
             });
 
-            // http(s)-links in huidige webview openen
+            // links naar de eigen app (START_URL) in huidige webview openen; iframes en andere links naar Capacitor
             wv.setWebViewClient(new BridgeWebViewClient(getBridge()) {
                 @SuppressWarnings("deprecation")
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+                    if (url != null && url.startsWith(START_URL)) {
                         view.loadUrl(url); // open in dezelfde WebView
                         return true;
                     }
@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     String url = request.getUrl().toString();
-                    if (url.startsWith("http://") || url.startsWith("https://")) {
+                    if (request.isForMainFrame() && url.startsWith(START_URL)) {
                         view.loadUrl(url);
                         return true;
                     }

@@ -91,26 +91,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webLinksStayInTheWebViewAndOtherSchemesGoToCapacitor() {
+    public void appLinksStayInTheWebViewAndOtherLinksGoToCapacitor() {
         ActivityController<MainActivity> controller = start();
         WebView webView = webView(controller);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://elsewhere.example/a"));
-        assertEquals("http://elsewhere.example/a", lastUrl(webView));
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/b")));
-        assertEquals("https://elsewhere.example/b", lastUrl(webView));
+        assertTrue(client.shouldOverrideUrlLoading(webView, START_URL + "a"));
+        assertEquals(START_URL + "a", lastUrl(webView));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(START_URL + "b", true)));
+        assertEquals(START_URL + "b", lastUrl(webView));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(START_URL + "frame", false)));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:info@webapp.example")));
-        assertEquals("https://elsewhere.example/b", lastUrl(webView));
-        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("mailto:info@webapp.example", opened.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://webapp.example/a"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        for (String url : new String[] {"http://webapp.example/a", "https://elsewhere.example/", "mailto:info@webapp.example"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, request(url, true)));
+            assertEquals(START_URL + "b", lastUrl(webView));
+            assertEquals(url, shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        }
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-            new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+            new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     private static void resumeOn(ActivityController<MainActivity> controller, String url, String pageState) {
